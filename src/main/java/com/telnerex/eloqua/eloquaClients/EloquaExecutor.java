@@ -66,7 +66,7 @@ public class EloquaExecutor implements Runnable{
 		this.confFileTemplate = confFileTemplate;
 		this.callBack = req.callBack;
 
-		bulk = new EloquaBulkApiClient(req.companyName, req.userName, req.password, "https://login.eloqua.com");
+		bulk = new EloquaBulkApiClient(req.companyName, req.userName, req.password, UtilityClass.getLoginUrl());
 
 		// On login failure no thread is started, t stays null, and the failure is kept as this
 		// executor's status.

@@ -212,7 +212,7 @@ public class Manager {
 
 				log.debug("The requested table fileds can be fetched from endpoints");
 				EloquaBulkApiClient eloquaBulkApiClient = new EloquaBulkApiClient(req.companyName, req.userName,
-						req.password, "https://login.eloqua.com");
+						req.password, UtilityClass.getLoginUrl());
 				eloquaBulkApiClient.eloquaLogin("2.0");
 				EloquaHttpResponse response = eloquaBulkApiClient
 						.EloquaHttpGetRequest(req.tableName + "/fields");
@@ -418,7 +418,7 @@ public class Manager {
 				intitializeManager();
 			}
 			EloquaBulkApiClient eloquaBulkApiClient = new EloquaBulkApiClient(req.companyName, req.userName,
-					req.password, "https://login.eloqua.com");
+					req.password, UtilityClass.getLoginUrl());
 			log.info("Login Check initiated");
 			EloquaLoginResponse login = eloquaBulkApiClient.eloquaLogin("2.0");
 			if (login == null) {
