@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** A datasource as the host stores it: a property map, its id, type and collection. */
+/** A datasource as the host stores it: a property map, its id and collection. */
 public class DataSource implements Serializable
 {
 	private static final long serialVersionUID = 1L;
@@ -25,8 +25,6 @@ public class DataSource implements Serializable
 
 	private final DataSourceId id = new DataSourceId(nextId.incrementAndGet());
 	private final Map<String, Object> properties = Collections.synchronizedMap(new HashMap<String, Object>());
-	private String type;
-	private String crawlerType;
 	private String collection;
 
 	protected DataSource()
@@ -35,8 +33,6 @@ public class DataSource implements Serializable
 
 	public DataSource(String type, String crawlerType, String collection)
 	{
-		this.type = type;
-		this.crawlerType = crawlerType;
 		this.collection = collection;
 	}
 

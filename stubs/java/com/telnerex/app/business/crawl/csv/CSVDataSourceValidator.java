@@ -18,15 +18,10 @@ public class CSVDataSourceValidator
 		Map<String, String> map = new TreeMap<String, String>(Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
 		for (String type : new String[] { "string", "text", "largetext" })
 			map.put(type, "text_general");
-		for (String type : new String[] { "emailaddress", "id" })
-			map.put(type, "string");
-		for (String type : new String[] { "number", "double", "float", "decimal" })
-			map.put(type, "pdouble");
+		map.put("emailaddress", "string");
+		map.put("number", "pdouble");
 		map.put("integer", "pint");
-		map.put("int", "pint");
-		map.put("long", "plong");
 		map.put("date", "pdate");
-		map.put("datetime", "pdate");
 		return map;
 	}
 
