@@ -25,9 +25,9 @@ public class EloquaBulkApiClient extends EloquaBaseClient {
 
 	private static Logger log = Logger.getLogger(EloquaBulkApiClient.class);
 
-	Status status;
-	int errorCode;
-	String msg;
+	volatile Status status;
+	volatile int errorCode;
+	volatile String msg;
 	boolean isThisClass = true;
 
 	public EloquaBulkApiClient(String companyName, String userName,

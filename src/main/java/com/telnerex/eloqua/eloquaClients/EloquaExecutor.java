@@ -42,13 +42,13 @@ public class EloquaExecutor implements Runnable{
 	Integer limit;					//number of records to be returned in a page
 	Integer parallelThreadCount;		//number of threads that would run
 	ICallback callBack;
-	boolean isThisClassExecuting = false;
+	volatile boolean isThisClassExecuting = false;
 	ConfFileTemplate confFileTemplate;
 	EloquaBulkApiClient bulk;
 	Thread t;
-	int errorCode;
-	String msg = "";
-	Status status;
+	volatile int errorCode;
+	volatile String msg = "";
+	volatile Status status;
 
 	public EloquaExecutor(String jobId, Request req, ConfFileTemplate confFileTemplate){
 
@@ -202,13 +202,13 @@ public class EloquaExecutor implements Runnable{
 					log.debug("lastRunDate is not in valid format");
 					throw new StatusResponse(Status.FAILED, 88,"EloquaExecutor - createExportFromEndPoint() - Invalid Date time");
 				}
-				// With no user filter, only accounts and contacts get the DateModified filter.
-				// Other tables export without an incremental condition.
+				// Only accounts and contacts get the DateModified filter, with or without a user
+				// filter. Other tables export without an incremental condition.
 				if(expDef.filter == null || expDef.filter.isEmpty()){
 					if(tableName.equalsIgnoreCase("accounts") || tableName.equalsIgnoreCase("contacts")){
 						expDef.filter = "'" + allFields.get(UtilityClass.getCleanFieldName("DateModified")) + "'" +" > '"+ lastRunDate+"'";
 					}
-				}else{
+				}else if(tableName.equalsIgnoreCase("accounts") || tableName.equalsIgnoreCase("contacts")){
 					expDef.filter = expDef.filter+" AND " +"'"+allFields.get(UtilityClass.getCleanFieldName("DateModified"))+"'"+" > '"+ lastRunDate+"'";
 				}
 			}
@@ -345,8 +345,9 @@ public class EloquaExecutor implements Runnable{
 		this.msg = msg;
 	}
 	public void start(){
-		// With no table name the status stays RUNNING and the callback reports RUNNING.
+		// With no table name the job fails with code 13, which the callback reports.
 		if(tableName == null || tableName.isEmpty()){
+			setStatus(Status.FAILED, 13, "Table Name Not Specified");
 			return;
 		}
 		try{
@@ -393,10 +394,12 @@ public class EloquaExecutor implements Runnable{
 
 
 	/**
-	 * Marks the job STOPPED and routes getStatus back to this executor.
+	 * Marks the job STOPPED and routes getStatus back to this executor. An executor whose login
+	 * failed has no thread to stop.
 	 */
 	public void stop(){
-		t.stop();
+		if(t != null)
+			t.stop();
 		setStatus(Status.STOPPED,0, "Job Stopped");
 		this.isThisClassExecuting = true;
 	}

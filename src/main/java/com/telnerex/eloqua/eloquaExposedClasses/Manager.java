@@ -77,8 +77,9 @@ public class Manager {
 				if (req.forceRestart || (getStatus(jobID).getStatus() == Status.SUCCESS
 						|| getStatus(jobID).getStatus() == Status.FAILED)) {
 					log.info("Job Restarted");
-					// The old executor is only dropped from the map here; stop() is not called on
-					// it.
+					// The old executor is stopped before it is dropped, so it cannot run on beside
+					// the new job.
+					threadManager.get(jobID).stop();
 					threadManager.remove(jobID);
 				} else {
 					log.info("Job Already Running");
@@ -101,7 +102,7 @@ public class Manager {
 			return new StatusResponse(Status.STARTED, 0, "Job Started");
 		} catch (StatusResponse e) {
 			log.error("Failed in Manager : Create() - " + e.getMessage());
-			return new StatusResponse(Status.FAILED, 1, "Failed in Manager : Create() - " + e.getMessage());
+			return new StatusResponse(Status.FAILED, e.getErrorCode(), "Failed in Manager : Create() - " + e.getMessage());
 		} catch (Exception e) {
 			log.error(
 					"Manager Initialization failed due to unknown Exception in Manager : Create() - " + e.getMessage());
@@ -126,7 +127,9 @@ public class Manager {
 			// basicOnly skips the tableName check. A null tableName fails at toLowerCase and is
 			// returned as code 1.
 			req = validateRequest(req, true);
-			validateLogIn(req);
+			StatusResponse loginResp = validateLogIn(req);
+			if (loginResp != null && loginResp.getStatus() != Status.SUCCESS)
+				return new PrimaryKeyResponse(null, loginResp);
 
 			if (!hasManagerInitialized) {
 				intitializeManager();

@@ -40,8 +40,7 @@ public class EloquaHttpRequests
 		this.timeOut = 60000;
 		this.retryLimit = 5;
 		this.retryAfter = 5000;
-		// The counter is only decremented, never restored, so the retries are shared by every call
-		// on this instance.
+		// Each call has its own retries: the counter is restored when a request ends.
 		this.retryLimitCounter = retryLimit;
 		this.isRetryOptionEnabled = true;
 	}
@@ -151,6 +150,8 @@ public class EloquaHttpRequests
 				{
 					log.error("Thread.sleep inturrupted");
 					response.exception = "Thread.sleep inturrupted";
+					Thread.currentThread().interrupt();
+					return response;
 				}
 				// The sleep comes before this check, so the final failure also waits 5000 ms.
 				if (retryLimitCounter > 0)
@@ -172,6 +173,7 @@ public class EloquaHttpRequests
 			// Also runs after a recursive retry, so each attempt closes its own connection.
 			if (conn != null)
 				conn.disconnect();
+			retryLimitCounter = retryLimit;
 		}
 		return response;
 	}

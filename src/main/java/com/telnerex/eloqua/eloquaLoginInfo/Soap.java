@@ -13,6 +13,6 @@ public class Soap
 	@Override
 	public String toString()
 	{
-		return "\n\t\t\t standard:" + standard + "\n\t\t\t dataTransfer:" + dataTransfer + "\n\t\t\t standard:" + email + "\n\t\t\t standard:" + email + "\n\t\t\t externalAction:" + externalAction;
+		return "\n\t\t\t standard:" + standard + "\n\t\t\t dataTransfer:" + dataTransfer + "\n\t\t\t email:" + email + "\n\t\t\t externalAction:" + externalAction;
 	}
 }

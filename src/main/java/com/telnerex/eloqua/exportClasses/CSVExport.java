@@ -7,6 +7,7 @@ import com.csvreader.CsvWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.Set;
 
@@ -54,7 +55,7 @@ public class CSVExport implements IExport
 		}
 		catch (IOException e)
 		{
-			System.out.println(e.getMessage());
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -82,7 +83,7 @@ public class CSVExport implements IExport
 		}
 		catch (IOException e)
 		{
-			System.out.println(e.getMessage());
+			throw new UncheckedIOException(e);
 		}
 	}
 }

@@ -2,10 +2,12 @@ package com.telnerex.eloqua.eloquaClients;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.telnerex.eloqua.exportClasses.CSVExport;
 import com.telnerex.eloqua.jsonClassTemplateModels.DataDefintion;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -42,5 +44,22 @@ class CustomQueueTest
 		assertEquals(expected, new HashSet<String>(lines.subList(1, lines.size())));
 		assertEquals(7, lines.size());
 		assertNull(queue.getStatus().getStatus());
+	}
+
+	@Test
+	void csvExportFailsOnFileItCannotOpenOrWrite(@TempDir Path dir)
+	{
+		Set<String> fields = Set.of("contactid");
+		assertThrows(UncheckedIOException.class, () -> new CSVExport(dir.resolve("missing/contacts.csv").toString()).initializeDescriptors(fields));
+
+		CSVExport closed = new CSVExport(dir.resolve("contacts.csv").toString());
+		closed.initializeDescriptors(fields);
+		closed.closeDescriptors();
+		CustomQueue queue = new CustomQueue(closed, 1);
+		DataDefintion data = new DataDefintion();
+		data.items = List.of(Map.of("contactid", "1"));
+		queue.put(data);
+		queue.awaitTermination(false);
+		assertEquals(103, queue.getStatus().getErrorCode());
 	}
 }

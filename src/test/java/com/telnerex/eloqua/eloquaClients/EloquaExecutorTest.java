@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.telnerex.eloqua.TestHost;
 import com.telnerex.eloqua.eloquaExposedClasses.StatusResponse;
 import com.telnerex.eloqua.enums.EloquaOperator;
+import com.telnerex.eloqua.enums.Status;
 import com.telnerex.eloqua.jsonClassTemplateModels.ExportDefinition;
 import com.telnerex.eloqua.jsonClassTemplateModels.ExportFilter;
 
@@ -61,5 +62,13 @@ class EloquaExecutorTest
 		assertEquals(332, failure(List.of("Shoe Size"), null));
 		assertEquals(332, failure(null, List.of(filter("Shoe Size", EloquaOperator.EQUAL, "9"))));
 		assertEquals(335, failure(Collections.nCopies(100, "contactid"), null));
+	}
+
+	@Test
+	void jobWithoutTableEndsFailed() throws Exception
+	{
+		executor.t.join();
+		assertEquals(Status.FAILED, executor.getStatus().getStatus());
+		assertEquals(13, executor.getStatus().getErrorCode());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telnerex.eloqua.TestHost;
 import com.telnerex.eloqua.crawl.EloquaSolrTaskQueue;
+import com.telnerex.eloqua.eloquaClients.EloquaExecutor;
 import com.telnerex.eloqua.enums.Status;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +55,28 @@ class ManagerTest
 		assertEquals(Status.STOPPING, Manager.stopJob("running").getStatus());
 		assertEquals(Status.STOPPED, Manager.getStatus("running").getStatus());
 		Manager.removeJob("running");
+	}
+
+	@Test
+	void stopsJobThatFailedLoginAndJobReplacedByForcedRestart() throws Exception
+	{
+		Request bad = TestHost.request("accounts");
+		bad.password = "wrong";
+		bad.taskQueue = new EloquaSolrTaskQueue(TestHost.CORE, "badlogin");
+		Manager.create("badlogin", bad);
+		assertEquals(Status.STOPPING, Manager.stopJob("badlogin").getStatus());
+		Manager.removeJob("badlogin");
+
+		Request req = TestHost.request("accounts");
+		req.taskQueue = new EloquaSolrTaskQueue(TestHost.CORE, "first");
+		Manager.create("restart", req);
+		EloquaExecutor first = Manager.threadManager.get("restart");
+		req.taskQueue = new EloquaSolrTaskQueue(TestHost.CORE, "second");
+		req.forceRestart = true;
+		assertEquals(Status.STARTED, Manager.create("restart", req).getStatus());
+		assertEquals(Status.STOPPED, first.getStatus().getStatus());
+		Manager.stopJob("restart");
+		Manager.removeJob("restart");
 	}
 
 	@Test
