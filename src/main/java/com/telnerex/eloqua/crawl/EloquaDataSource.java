@@ -37,12 +37,12 @@ public class EloquaDataSource extends DataSource{
 	 * Current time as "yyyy-MM-dd HH:mm:ss" in Java's "EST" zone, a fixed UTC-5 offset with no
 	 * daylight saving.
 	 */
-	public String eloquaDataTimeStamp() {
+	public String eloquaDateTimeStamp() {
 		
-		SimpleDateFormat formatUTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		formatUTC.setTimeZone(TimeZone.getTimeZone("EST"));
+		SimpleDateFormat formatEST = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		formatEST.setTimeZone(TimeZone.getTimeZone("EST"));
 		Date currentDate = new Date();
-		return formatUTC.format(currentDate);
+		return formatEST.format(currentDate);
 	}
 	
 	/**
@@ -64,7 +64,7 @@ public class EloquaDataSource extends DataSource{
 		return getString(LAST_SUCCESS_CRAWL_TIME);
 	}
 	public void updateCurrentStartTime(){
-		this.setProperty(CURRENT_CRAWL_TIME_TEMP,eloquaDataTimeStamp());
+		this.setProperty(CURRENT_CRAWL_TIME_TEMP,eloquaDateTimeStamp());
 	}
 	
 	public void updateSuccessTime(){

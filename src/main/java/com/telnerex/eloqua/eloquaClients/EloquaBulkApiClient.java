@@ -80,7 +80,7 @@ public class EloquaBulkApiClient extends EloquaBaseClient {
 		log.debug("replacing with bulk api version");
 		// All later relative requests (exports, syncs, fields) go against this bulk URI, so login
 		// must run first. Every "{version}" in it is replaced, e.g. with "2.0".
-		baseUri = replaceVersionParamenter(login.urls.apis.rest.bulk, bulkApiVersion);
+		baseUri = replaceVersionParameter(login.urls.apis.rest.bulk, bulkApiVersion);
 		return login;
 	}
 
@@ -129,13 +129,13 @@ public class EloquaBulkApiClient extends EloquaBaseClient {
 		}
 	}
 
-	private String replaceVersionParamenter(String restBulkUri, String bulkApiVersion){
+	private String replaceVersionParameter(String restBulkUri, String bulkApiVersion){
 		return restBulkUri.replace("{version}", bulkApiVersion);
 	}
 
-	private void setStatus(Status status, int ofErrorCode, String msg){
+	private void setStatus(Status status, int errorCode, String msg){
 		this.status = status;
-		this.errorCode = ofErrorCode;
+		this.errorCode = errorCode;
 		this.msg = msg;
 	}
 

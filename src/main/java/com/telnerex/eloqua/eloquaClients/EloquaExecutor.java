@@ -339,9 +339,9 @@ public class EloquaExecutor implements Runnable{
 		}
 	}
 
-	private void setStatus(Status status, int ofErrorCode, String msg){
+	private void setStatus(Status status, int errorCode, String msg){
 		this.status = status;
-		this.errorCode = ofErrorCode;
+		this.errorCode = errorCode;
 		this.msg = msg;
 	}
 	public void start(){

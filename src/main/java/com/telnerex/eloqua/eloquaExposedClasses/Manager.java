@@ -91,7 +91,7 @@ public class Manager {
 			// built.
 			if (!hasManagerInitialized) {
 				log.info("Initializing Manager");
-				intitializeManager();
+				initializeManager();
 			}
 
 			log.debug("Creating executor object");
@@ -132,7 +132,7 @@ public class Manager {
 				return new PrimaryKeyResponse(null, loginResp);
 
 			if (!hasManagerInitialized) {
-				intitializeManager();
+				initializeManager();
 			}
 
 			// Keys are looked up lowercased, so primaryKeys in the config file must be stored in
@@ -200,7 +200,7 @@ public class Manager {
 
 			if (!hasManagerInitialized) {
 				log.info("Initializing Manager");
-				intitializeManager();
+				initializeManager();
 			}
 			// allTables is matched against the lowercased name, so config entries must be
 			// lowercase.
@@ -301,7 +301,7 @@ public class Manager {
 
 			if (!hasManagerInitialized) {
 				log.info("Initializing Manager");
-				intitializeManager();
+				initializeManager();
 			}
 			// The config's own list is handed out, so changes by the caller reach the shared
 			// config.
@@ -317,11 +317,11 @@ public class Manager {
 	}
 
 	/**
-	 * intitializeManager() method will be called internally, to read the
+	 * initializeManager() method will be called internally, to read the
 	 * configuration file and parse it into the configuration template.
 	 * 
 	 */
-	private static void intitializeManager() throws StatusResponse {
+	private static void initializeManager() throws StatusResponse {
 		try {
 			String confString = "";
 			log.info("initializing manager");
@@ -418,7 +418,7 @@ public class Manager {
 		try {
 			if (!hasManagerInitialized) {
 				log.info("Initializing Manager");
-				intitializeManager();
+				initializeManager();
 			}
 			EloquaBulkApiClient eloquaBulkApiClient = new EloquaBulkApiClient(req.companyName, req.userName,
 					req.password, UtilityClass.getLoginUrl());

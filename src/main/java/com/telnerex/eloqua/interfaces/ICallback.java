@@ -3,9 +3,9 @@ package com.telnerex.eloqua.interfaces;
 import com.telnerex.eloqua.enums.Status;
 
 /**
- * Receives a status message together with the job Status it describes.
+ * Receives the job's id together with the Status the job ended in.
  */
 public interface ICallback
 {
-	void methodToCallBack(String statusMessage, Status status);
+	void methodToCallBack(String jobId, Status status);
 }
