@@ -226,7 +226,6 @@ public class EloquaCrawlerController extends CrawlerController {
 	@Override
 	public boolean CustomModification(DataSource ds, String coreName, CrawlerManager cm, OperationType operation) throws Exception{
 		
-		Boolean retValue = true;
 		if(operation == OperationType.CREATE || operation == OperationType.MODIFY )
 		{
 			Map<String, String> columnNameTypeMap = (Map<String, String>) ds.getHashMap(EloquaDataSource.COLUMNS);		
@@ -251,7 +250,7 @@ public class EloquaCrawlerController extends CrawlerController {
 					throw new CvException(err.getErrorCode(), err.getErrorMessage());
 			}
 		}
-		return retValue;
+		return true;
 	}
 	
 	/**
@@ -451,8 +450,7 @@ public class EloquaCrawlerController extends CrawlerController {
 				else{
 					// Expects a JSON object of column name to type. A value that is neither Map
 					// nor String fails the cast and is reported with code 1.
-					Map<String, String> retMap = new Gson().fromJson((String)colObj, new TypeToken<HashMap<String, String>>() {}.getType());
-					columnNameTypeMap = retMap;					
+					columnNameTypeMap = new Gson().fromJson((String)colObj, new TypeToken<HashMap<String, String>>() {}.getType());
 				}	
 				// Side effect: COLUMNS in the input is replaced by the parsed map.
 				inputCollection.put(EloquaDataSource.COLUMNS, columnNameTypeMap);
@@ -495,8 +493,7 @@ public class EloquaCrawlerController extends CrawlerController {
 			{
 				String exception = "Fields " + invalidFields.toString() + "are not supported format to create field. Columnname should contain only  a-z A-Z 0-9 - _ ";
 				log.warn(exception);
-				CvException ce = new CvException(60, exception);
-				throw ce;
+				throw new CvException(60, exception);
 			}
 		}
 		catch(CvException e)

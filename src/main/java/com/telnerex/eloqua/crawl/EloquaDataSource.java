@@ -41,8 +41,7 @@ public class EloquaDataSource extends DataSource{
 		
 		SimpleDateFormat formatEST = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		formatEST.setTimeZone(TimeZone.getTimeZone("EST"));
-		Date currentDate = new Date();
-		return formatEST.format(currentDate);
+		return formatEST.format(new Date());
 	}
 	
 	/**

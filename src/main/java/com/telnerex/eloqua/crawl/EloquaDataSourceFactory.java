@@ -20,7 +20,6 @@ public class EloquaDataSourceFactory  extends DataSourceFactory{
 
 	@Override
 	public DataSource create(Map<String, Object> m, String collection) throws Exception {
-		DataSource ds = super.create(m, collection);
-		return ds;
+		return super.create(m, collection);
 	}
 }

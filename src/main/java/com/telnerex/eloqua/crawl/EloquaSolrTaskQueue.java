@@ -41,9 +41,8 @@ public class EloquaSolrTaskQueue extends SolrTaskQueue
 			{
 				try
 				{
-					boolean doOverWritePrimaryKey = false;
 					// The key is copied only when both field names are non-blank.
-					doOverWritePrimaryKey = !CvSolrCommonUtils.StringNullOrWhiteSpace(solrContentId) && !CvSolrCommonUtils.StringNullOrWhiteSpace(primaryKey);
+					boolean doOverWritePrimaryKey = !CvSolrCommonUtils.StringNullOrWhiteSpace(solrContentId) && !CvSolrCommonUtils.StringNullOrWhiteSpace(primaryKey);
 
 					for(Map<String, String> item : data.items) 
 					{

@@ -155,7 +155,6 @@ public class EloquaExecutor implements Runnable{
 	}
 
 
-	@SuppressWarnings("unchecked")
 	public ExportDefinition createExportFromEndPoint(String tableName, List<String> columns,
 			List<ExportFilter> filter, boolean isIncremental, String lastRunDate, EloquaBulkApiClient bulk) throws StatusResponse {
 
@@ -177,8 +176,7 @@ public class EloquaExecutor implements Runnable{
 			Map<String, String> allFields = new LinkedHashMap<String, String>();
 			for (FieldInformation tuples : fieldExport.items) {
 
-				String s = UtilityClass.getCleanFieldName(tuples.name);
-				allFields.put(s, tuples.statement);
+				allFields.put(UtilityClass.getCleanFieldName(tuples.name), tuples.statement);
 			}
 
 
@@ -224,7 +222,6 @@ public class EloquaExecutor implements Runnable{
 	 * Fewer than 100 fields are allowed: 99 passes, 100 fails with code 335. An unknown column
 	 * fails with 332. With no columns, allFields itself is returned, not a copy.
 	 */
-	@SuppressWarnings("unchecked")
 	private Map<String, String> createFields(List<String> columns,
 			Map<String, String> allFields) throws StatusResponse {
 		Map<String, String> fields;
@@ -248,7 +245,7 @@ public class EloquaExecutor implements Runnable{
 			if(allFields.size() >= 100){
 				throw new StatusResponse(Status.FAILED, 335, "Too many fields - the number of fields should be less than 100");
 			}
-			fields = (Map<String, String>) allFields;
+			fields = allFields;
 		}
 		return fields;
 	}
@@ -260,7 +257,6 @@ public class EloquaExecutor implements Runnable{
 	 * Each entry becomes "'statement' op 'value'" and entries are joined with " AND ". Two entries
 	 * give "'A' = 'x' AND 'B' > '5'". A null or empty list yields null.
 	 */
-	@SuppressWarnings("unchecked")
 	private String createFilter(List<ExportFilter> filter,
 			Map<String, String> allFields) throws StatusResponse {
 		String stringFilter;

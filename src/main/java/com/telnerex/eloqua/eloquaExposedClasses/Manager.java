@@ -323,13 +323,12 @@ public class Manager {
 	 */
 	private static void initializeManager() throws StatusResponse {
 		try {
-			String confString = "";
 			log.info("initializing manager");
 			// The leading "/" makes the path absolute from the classpath root, not relative to
 			// this package.
 			InputStream is = Manager.class.getResourceAsStream(confFileName);
 
-			confString = UtilityClass.getStringFromInputStream(is);
+			String confString = UtilityClass.getStringFromInputStream(is);
 
 			// Parse the ConfFileTemplate Data
 			confFileTemplate = new Gson().fromJson(confString, ConfFileTemplate.class);

@@ -35,7 +35,7 @@ public class EloquaHttpRequests
 		this.baseUri = uri;
 		// The credential is companyName, a backslash, userName, a colon, then password, Base64
 		// encoded in the default charset; "co", "me", "pw" encode "co\me:pw".
-		this.authToken = "Basic " + DatatypeConverter.printBase64Binary((new String(companyName + "\\" + userName + ":" + password)).getBytes());
+		this.authToken = "Basic " + DatatypeConverter.printBase64Binary((companyName + "\\" + userName + ":" + password).getBytes());
 		// Milliseconds: 60000 is one minute for both the connect and read timeouts.
 		this.timeOut = 60000;
 		this.retryLimit = 5;
@@ -159,8 +159,7 @@ public class EloquaHttpRequests
 					log.error("Retrying...");
 					retryLimitCounter--;
 					// Retries by recursion and returns the inner attempt's response unchanged.
-					response = execute(uri, method, body);
-					return response;
+					return execute(uri, method, body);
 				}
 				else
 				{
