@@ -118,7 +118,7 @@ public class EloquaHttpRequests
 
 			response.statusCode = conn.getResponseCode();
 
-			if (response.statusCode == 500 ||  response.statusCode==503)
+			if (response.statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR ||  response.statusCode==HttpURLConnection.HTTP_UNAVAILABLE)
 			{
 				throw new Exception("HTTP 500 or 503 error");
 			}
@@ -140,7 +140,7 @@ public class EloquaHttpRequests
 			log.error("Http Connection failed " + e.getMessage());
 
 			// Retry on timeouts and server errors while retries remain
-			if (isRetryOptionEnabled && ((e instanceof SocketTimeoutException) || response.statusCode == 500  || response.statusCode==503 || response.statusCode == 200))
+			if (isRetryOptionEnabled && ((e instanceof SocketTimeoutException) || response.statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR  || response.statusCode==HttpURLConnection.HTTP_UNAVAILABLE || response.statusCode == HttpURLConnection.HTTP_OK))
 			{
 				try
 				{
